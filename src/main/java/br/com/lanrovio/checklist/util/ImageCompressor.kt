@@ -101,6 +101,9 @@ fun decodificarBitmapOrientado(
     }
 }
 
+/** Bitmap decodificado e se o decodificador já aplicou a orientação do EXIF. */
+private class BitmapDecodificado(val bitmap: Bitmap, val orientacaoJaAplicada: Boolean)
+
 private fun decodificarBitmapAmostrado(
     context: Context,
     uri: Uri,

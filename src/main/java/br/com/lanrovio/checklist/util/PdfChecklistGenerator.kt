@@ -447,6 +447,9 @@ private fun bordaRetangulo(
     stream.stroke()
 }
 
+/** Alinhamento horizontal do texto em relação ao x informado. */
+private enum class Alinhamento { ESQUERDA, CENTRO, DIREITA }
+
 /** Texto único por linha; baseLine vem do topo da página. */
 private fun texto(
     stream: PDPageContentStream,

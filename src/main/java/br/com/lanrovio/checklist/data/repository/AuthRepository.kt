@@ -31,7 +31,7 @@ class AuthRepository(
     }
 
     fun credenciaisSalvas(): Pair<String?, String?> =
-        sessionManager.credenciaisSalvas()
+        sessionManager.credenciaisSalvas() ?: (null to null)
 
     fun logout() = sessionManager.logout()
 }

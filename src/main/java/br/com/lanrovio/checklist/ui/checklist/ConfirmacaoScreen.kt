@@ -53,7 +53,7 @@ fun ConfirmacaoScreen(
 ) {
   val resultado   = viewModel.resultadoEnvio
   // Only the count is read here. It decides whether the approval notice appears.
-  val avariados   = viewModel.itensAvariados.size
+  val avariados   = viewModel.getItensAvariados().size
   val veiculo     = viewModel.veiculo
   val context     = LocalContext.current
   // This scope is tied to the composition. Leaving the screen cancels a pending PDF job, so
@@ -134,9 +134,9 @@ fun ConfirmacaoScreen(
                       templates         = currentTemplates,
                       itemStates        = currentItemStates,
                       kmAtual           = currentKm,
-                      assinante         = nomeMotorista,
-                      fotosVeiculoTemps = currentFotosVeiculoTemplates,
-                      fotosVeiculoState = currentFotosVeiculoState
+                      motoristaNome     = nomeMotorista,
+                      fotosVeiculoTemplates = currentFotosVeiculoTemplates,
+                      fotosVeiculo      = currentFotosVeiculoState
                     )
                   }
                   // Sharing starts only after withContext returns, back on the composition's

@@ -30,7 +30,7 @@ fun AppNavGraph(
     checklistRepository: ChecklistRepository
 ) {
     val navController = rememberNavController()
-    val isLoggedIn by sessionManager.isLoggedIn().collectAsState()
+    val isLoggedIn by sessionManager.isLoggedIn.collectAsState()
     val sessaoExpiradaEvent by sessionManager.sessaoExpiradaEvent.collectAsState()
 
     // ViewModel do checklist compartilhado entre as telas de fluxo
@@ -136,7 +136,7 @@ fun AppNavGraph(
             ConfirmacaoScreen(
                 viewModel = checklistViewModel,
                 nomeMotorista = nomeMotorista,
-                onReiniciar = {
+                onNovoChecklist = {
                     checklistViewModel.reiniciar()
                     navController.navigate("busca_veiculo") {
                         // Replaces the existing busca_veiculo entry instead of stacking a second
