@@ -119,10 +119,7 @@ class ServidorApiStub {
         val token = troca.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val emitidoEm = token?.let { tokens[it] }
             ?: return 401 to detalhe("Não autenticado.")
-        if (System.currentTimeMillis() - emitidoEm > validadeTokenMs) {
-            tokens.remove(token)
-            return 401 to detalhe("Token expirado.")
-        }
+        if (System.currentTimeMillis() - emitidoEm > validadeTokenMs) return 401 to detalhe("Token expirado.")
 
         val query = parametros(troca.requestURI.rawQuery)
         return when {
