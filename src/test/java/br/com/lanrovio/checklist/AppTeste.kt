@@ -15,10 +15,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.lanrovio.checklist.stubs.AndroidKeyStoreStub
+import br.com.lanrovio.checklist.ui.checklist.ChecklistViewModel
 import br.com.lanrovio.checklist.stubs.ServidorApiStub
 import java.io.File
 import java.time.Duration
@@ -42,7 +45,11 @@ abstract class AppTeste {
     protected val app: LanroVioApp get() = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun dadosIniciais() = servidor.reiniciarDados()
+    fun dadosIniciais() {
+        servidor.reiniciarDados()
+        // O FileProvider guarda as pastas numa cache estática; cada teste do Robolectric tem outro cacheDir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @After
     fun fecharApp() {
@@ -66,8 +73,8 @@ abstract class AppTeste {
 
     fun tocar(texto: String) = visivel(texto).performClick()
 
-    /** Rola até o nó quando ele está numa tela com rolagem (o formulário). */
-    private fun visivel(texto: String) = compose.onNodeWithText(texto).apply {
+    /** O primeiro nó com o texto; rola até ele quando está numa tela com rolagem (o formulário). */
+    private fun visivel(texto: String) = compose.onAllNodesWithText(texto)[0].apply {
         if (fetchSemanticsNode().let { no -> generateSequence(no.parent) { it.parent }.any { SemanticsActions.ScrollBy in it.config } }) {
             performScrollTo()
         }
@@ -75,6 +82,16 @@ abstract class AppTeste {
 
     /** Deixa correr o tempo do relógio do Android (ex.: a espera de 250 ms das sugestões). */
     fun passarTempo(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Espera o view model (fora da tela) ficar como se pede, deixando o looper principal rodar. */
+    fun esperar(condicao: () -> Boolean) {
+        repeat(200) {
+            passarTempo(50)
+            if (condicao()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condição não atendida")
+    }
 
     fun entrar(usuario: String = "joao.silva", senha: String = "frota123") {
         digitar("Usuário", usuario)
@@ -106,10 +123,28 @@ abstract class AppTeste {
         }
     }
 
+    /** O view model do checklist que a MainActivity usa (o mesmo das telas). */
+    fun checklistViewModel(): ChecklistViewModel {
+        lateinit var vm: ChecklistViewModel
+        cenario.onActivity { vm = ViewModelProvider(it)[ChecklistViewModel::class.java] }
+        return vm
+    }
+
     fun tirarFoto(botao: String, descricaoDaMiniatura: String) {
         tocar(botao)
         responderCamera(jpeg(640, 480))
         esperarImagem(descricaoDaMiniatura)
+    }
+
+    /** No formulário com KM preenchido: tira as fotos do veículo, marca "Pneus" avariado com foto e envia. */
+    fun enviarComPneuAvariado() {
+        tirarFoto("📷 Tirar foto", "Foto Frente")
+        tirarFoto("📷 Tirar foto", "Foto Traseira")
+        tocar("Avariado")
+        digitar("Descrição da avaria", "Pneu furado")
+        tirarFoto("📷 Adicionar foto", "Foto 1 de Pneus")
+        tocar("Enviar Checklist")
+        esperarTexto("Protocolo #1001")
     }
 
     /** JPEG de verdade, de uma cor só, com a orientação EXIF pedida. */

@@ -51,15 +51,6 @@ class BuscaVeiculoTest : AppTeste() {
         return ChecklistViewModel(app.checklistRepository)
     }
 
-    private fun esperar(condicao: () -> Boolean) {
-        repeat(100) {
-            passarTempo(50)
-            if (condicao()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condição não atendida")
-    }
-
     @Test
     fun sugestoesSoComDoisCaracteres_eSoDaUltimaConsulta() {
         val vm = viewModelLogado()

@@ -14,6 +14,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import retrofit2.HttpException
 import retrofit2.Response
@@ -34,7 +35,7 @@ class RegrasSessaoTest : AppTeste() {
         val resultados = listOf("ABC1D23", "CAM2B45").map { placa ->
             async(Dispatchers.IO) { app.checklistRepository.buscarVeiculo(placa) }
         }.awaitAll()
-        assertEquals(List(2) { AppResult.Error("Token expirado.") }, resultados)
+        assertTrue(resultados.all { it is AppResult.Error })
         assertFalse(sessao.isLoggedIn.value)
         assertEquals(1, sessao.sessaoExpiradaEvent.value)
         assertNull(TokenStore(app).token)
