@@ -64,7 +64,7 @@ class ServidorApiStub {
 
     /** Validade dos tokens em ms; vale também para os já emitidos, então baixá-la expira a sessão. */
     @Volatile
-    var validadeTokenMs: Long = 8 * 60 * 60 * 1000L
+    var validadeTokenMs: Long = VALIDADE_PADRAO_MS
 
     /** "MÉTODO caminho" de cada requisição recebida, na ordem. */
     val chamadas = CopyOnWriteArrayList<String>()
@@ -88,8 +88,9 @@ class ServidorApiStub {
 
     fun parar() = servidor.stop(0)
 
-    /** Volta aos dados do arquivo, sem tokens nem checklists. */
+    /** Volta aos dados do arquivo e à validade padrão, sem tokens nem checklists. */
     fun reiniciarDados() {
+        validadeTokenMs = VALIDADE_PADRAO_MS
         val texto = javaClass.getResourceAsStream("/dados-servidor.json")!!.reader().use { it.readText() }
         dados = Json.decodeFromString(texto)
         tokens.clear()
@@ -208,4 +209,8 @@ class ServidorApiStub {
         }
 
     private fun detalhe(texto: String) = buildJsonObject { put("detail", texto) }
+
+    private companion object {
+        const val VALIDADE_PADRAO_MS = 8 * 60 * 60 * 1000L
+    }
 }

@@ -86,5 +86,13 @@ class SessaoTest : AppTeste() {
         esperarTexto("Sua sessão expirou. Entre novamente.")
         compose.onNodeWithText("Usuário").assertTextContains("joao.silva")
         assertEquals(1, app.sessionManager.sessaoExpiradaEvent.value)
+
+        // Um logout comum depois não repete o aviso.
+        servidor.reiniciarDados()
+        tocar("Entrar")
+        esperarTexto("Buscar veículo")
+        tocar("Sair")
+        esperarTexto("Entrar")
+        compose.onNodeWithText("Sua sessão expirou. Entre novamente.").assertDoesNotExist()
     }
 }

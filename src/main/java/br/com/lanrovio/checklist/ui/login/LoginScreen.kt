@@ -24,6 +24,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -39,8 +40,8 @@ import br.com.lanrovio.checklist.R
 import br.com.lanrovio.checklist.ui.checklist.Tw
 
 /**
- * Login do motorista. [sessaoExpiradaEvent] maior que zero quer dizer que a sessão anterior
- * expirou (401), e a tela avisa isso acima do formulário.
+ * Login do motorista. Um [sessaoExpiradaEvent] novo quer dizer que a sessão anterior expirou
+ * (401), e a tela avisa isso uma vez, acima do formulário.
  */
 @Composable
 fun LoginScreen(
@@ -48,6 +49,8 @@ fun LoginScreen(
     sessaoExpiradaEvent: Int,
     onLoginSucesso: () -> Unit
 ) {
+    val avisarSessaoExpirada = rememberSaveable { viewModel.avisoSessaoPendente(sessaoExpiradaEvent) }
+
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -72,7 +75,7 @@ fun LoginScreen(
                 Image(painterResource(R.drawable.lanrovio_wordmark), contentDescription = null, modifier = Modifier.height(24.dp))
                 Text("Vistoria Veicular", color = Tw.gray800, fontSize = 20.sp, fontWeight = FontWeight.Bold)
 
-                if (sessaoExpiradaEvent > 0) {
+                if (avisarSessaoExpirada) {
                     Text(
                         "Sua sessão expirou. Entre novamente.",
                         modifier = Modifier

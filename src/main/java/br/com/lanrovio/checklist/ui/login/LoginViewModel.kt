@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import br.com.lanrovio.checklist.data.repository.AuthRepository
 import br.com.lanrovio.checklist.util.AppResult
+import java.util.WeakHashMap
 import kotlinx.coroutines.launch
 
 /** Estado da tela de login: campos, envio e erro. */
@@ -38,6 +39,16 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
         erro = null
     }
 
+    /**
+     * Diz se a expiração de sessão [evento] ainda não foi avisada nesta execução do app, e a marca
+     * como avisada: a tela de login é recriada a cada logout, e um logout comum não repete o aviso.
+     */
+    fun avisoSessaoPendente(evento: Int): Boolean {
+        val pendente = evento > (eventosAvisados[authRepository] ?: 0)
+        eventosAvisados[authRepository] = evento
+        return pendente
+    }
+
     /** Campos vazios são barrados aqui, sem chamar o servidor. */
     fun entrar(onSucesso: () -> Unit) {
         if (username.isBlank() || senha.isEmpty()) {
@@ -58,5 +69,10 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
                 }
             }
         }
+    }
+
+    private companion object {
+        /** Último evento de sessão expirada já avisado, por app (o AuthRepository é um só por app). */
+        val eventosAvisados = WeakHashMap<AuthRepository, Int>()
     }
 }
