@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -25,6 +24,7 @@ import br.com.lanrovio.checklist.ui.checklist.ChecklistViewModel
 import br.com.lanrovio.checklist.stubs.ServidorApiStub
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -121,6 +121,13 @@ abstract class AppTeste {
             activity.contentResolver.openOutputStream(uri)!!.use { it.write(jpeg) }
             shadowOf(activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent())
         }
+    }
+
+    /** View model sobre o repositório do app, já logado no stand-in. */
+    fun viewModelLogado(): ChecklistViewModel {
+        runBlocking { app.authRepository.login("joao.silva", "frota123") }
+        servidor.chamadas.clear()
+        return ChecklistViewModel(app.checklistRepository)
     }
 
     /** O view model do checklist que a MainActivity usa (o mesmo das telas). */

@@ -2,8 +2,6 @@ package br.com.lanrovio.checklist
 
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithText
-import br.com.lanrovio.checklist.ui.checklist.ChecklistViewModel
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,13 +40,6 @@ class BuscaVeiculoTest : AppTeste() {
         tocar("Buscar")
         esperarTexto("Volvo FH 540")
         esperarTexto("Lateral direita")
-    }
-
-    /** View model sobre o repositório do app, já logado no stand-in. */
-    private fun viewModelLogado(): ChecklistViewModel {
-        runBlocking { app.authRepository.login("joao.silva", "frota123") }
-        servidor.chamadas.clear()
-        return ChecklistViewModel(app.checklistRepository)
     }
 
     @Test

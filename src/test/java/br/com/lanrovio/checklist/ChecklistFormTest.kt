@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
 import androidx.exifinterface.media.ExifInterface
 import br.com.lanrovio.checklist.data.remote.dto.ChecklistTemplateDto
-import br.com.lanrovio.checklist.ui.checklist.ChecklistViewModel
 import br.com.lanrovio.checklist.ui.checklist.FotoCapturada
 import br.com.lanrovio.checklist.util.ResultadoCompressao
 import br.com.lanrovio.checklist.util.comprimirParaDataUriAsync
@@ -81,13 +80,15 @@ class ChecklistFormTest : AppTeste() {
 
     private fun foto() = FotoCapturada("data:image/jpeg;base64,AA==", Uri.parse("content://teste/1"))
 
+    private fun viewModelComVeiculo() = viewModelLogado().apply {
+        onPlacaChange("ABC1D23")
+        buscarVeiculo {}
+        esperar { veiculo != null }
+    }
+
     @Test
     fun regrasDeKmFotosEItens() {
-        runBlocking { app.authRepository.login("joao.silva", "frota123") }
-        val vm = ChecklistViewModel(app.checklistRepository)
-        vm.onPlacaChange("ABC1D23")
-        vm.buscarVeiculo {}
-        esperar { vm.veiculo != null }
+        val vm = viewModelComVeiculo()
 
         val casos = listOf(
             "" to "Informe o KM atual para continuar.",
@@ -120,11 +121,7 @@ class ChecklistFormTest : AppTeste() {
 
     @Test
     fun erroDoServidorNoEnvioAparece() {
-        runBlocking { app.authRepository.login("joao.silva", "frota123") }
-        val vm = ChecklistViewModel(app.checklistRepository)
-        vm.onPlacaChange("ABC1D23")
-        vm.buscarVeiculo {}
-        esperar { vm.veiculo != null }
+        val vm = viewModelComVeiculo()
         vm.setFotoVeiculo(1, foto())
         vm.setFotoVeiculo(2, foto())
         vm.onKmAtualChange("50100")

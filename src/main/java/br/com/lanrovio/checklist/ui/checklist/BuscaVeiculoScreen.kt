@@ -6,16 +6,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -81,19 +76,7 @@ fun BuscaVeiculoScreen(
 
             viewModel.erroBusca?.let { Text(it, color = Tw.red600, fontSize = 13.sp) }
 
-            Button(
-                onClick = { viewModel.buscarVeiculo(onVeiculoSelecionado) },
-                enabled = !viewModel.buscando,
-                modifier = Modifier.fillMaxWidth().height(48.dp),
-                shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Tw.blue700)
-            ) {
-                if (viewModel.buscando) {
-                    CircularProgressIndicator(color = Color.White, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
-                } else {
-                    Text("Buscar", fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                }
-            }
+            BotaoPrincipal("Buscar", ocupado = viewModel.buscando) { viewModel.buscarVeiculo(onVeiculoSelecionado) }
         }
     }
 }

@@ -6,18 +6,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -155,19 +150,7 @@ fun ChecklistFormScreen(
                 viewModel.erroEnvio?.let {
                     Text(it, color = Tw.red600, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
                 }
-                Button(
-                    onClick = { viewModel.enviarChecklist(onItensOk) },
-                    enabled = !viewModel.enviando,
-                    modifier = Modifier.fillMaxWidth().height(48.dp),
-                    shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Tw.blue700)
-                ) {
-                    if (viewModel.enviando) {
-                        CircularProgressIndicator(color = Color.White, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
-                    } else {
-                        Text("Enviar Checklist", fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                    }
-                }
+                BotaoPrincipal("Enviar Checklist", ocupado = viewModel.enviando) { viewModel.enviarChecklist(onItensOk) }
             }
         }
     }

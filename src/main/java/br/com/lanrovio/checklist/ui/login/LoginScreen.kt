@@ -16,11 +16,8 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -37,6 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.lanrovio.checklist.R
+import br.com.lanrovio.checklist.ui.checklist.BotaoPrincipal
 import br.com.lanrovio.checklist.ui.checklist.Tw
 
 /**
@@ -110,19 +108,7 @@ fun LoginScreen(
                 }
 
                 Spacer(Modifier.height(4.dp))
-                Button(
-                    onClick = { viewModel.entrar(onLoginSucesso) },
-                    enabled = !viewModel.entrando,
-                    modifier = Modifier.fillMaxWidth().height(48.dp),
-                    shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Tw.blue700)
-                ) {
-                    if (viewModel.entrando) {
-                        CircularProgressIndicator(color = Color.White, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
-                    } else {
-                        Text("Entrar", fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                    }
-                }
+                BotaoPrincipal("Entrar", ocupado = viewModel.entrando) { viewModel.entrar(onLoginSucesso) }
             }
         }
     }
