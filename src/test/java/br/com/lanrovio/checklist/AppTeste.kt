@@ -144,11 +144,11 @@ abstract class AppTeste {
     }
 
     /** No formulário com KM preenchido: tira as fotos do veículo, marca "Pneus" avariado com foto e envia. */
-    fun enviarComPneuAvariado() {
+    fun enviarComPneuAvariado(descricao: String = "Pneu furado") {
         tirarFoto("📷 Tirar foto", "Foto Frente")
         tirarFoto("📷 Tirar foto", "Foto Traseira")
         tocar("Avariado")
-        digitar("Descrição da avaria", "Pneu furado")
+        digitar("Descrição da avaria", descricao)
         tirarFoto("📷 Adicionar foto", "Foto 1 de Pneus")
         tocar("Enviar Checklist")
         esperarTexto("Protocolo #1001")

@@ -28,7 +28,8 @@ class ConfirmacaoTest : AppTeste() {
     fun geraECompartilhaOPdf() {
         abrirFormulario()
         digitar("KM atual", "50100")
-        enviarComPneuAvariado()
+        // quebra de linha e emoji do teclado do celular, fora do WinAnsi da Helvetica
+        enviarComPneuAvariado("Pneu furado\ntraseiro 🚗")
         tocar("📄 Gerar PDF do Checklist")
 
         var escolha: Intent? = null
@@ -41,7 +42,7 @@ class ConfirmacaoTest : AppTeste() {
         assertEquals("br.com.lanrovio.checklist.fileprovider", uri.authority)
 
         val (texto, _) = textoDoPdf(app.contentResolver.openInputStream(uri)!!)
-        listOf("ABC1D23", "João da Silva", "KM: 50.100 km", "AVARIADO", "Pneu furado", "7 iten(s) OK").forEach {
+        listOf("ABC1D23", "João da Silva", "KM: 50.100 km", "AVARIADO", "Pneu furado traseiro", "7 iten(s) OK").forEach {
             assertTrue("PDF sem \"$it\"", texto.contains(it))
         }
     }

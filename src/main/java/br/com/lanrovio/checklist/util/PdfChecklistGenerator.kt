@@ -60,10 +60,13 @@ private fun textoSeguro(fonte: PDFont, texto: String): String =
         texto
     } catch (_: Exception) {
         // NFD splits an accented letter into base plus combining mark and \p{Mn} drops the marks,
-        // so "Gestão" becomes "Gestao". Characters with no decomposition pass through unchanged.
+        // so "Gestão" becomes "Gestao". Line breaks and tabs become spaces, and what the font still
+        // can't encode (an emoji, for example) is dropped.
         texto
             .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
             .replace("\\p{Mn}+".toRegex(), "")
+            .replace("\\s".toRegex(), " ")
+            .filter { c -> runCatching { fonte.encode(c.toString()) }.isSuccess }
     }
 
 /**

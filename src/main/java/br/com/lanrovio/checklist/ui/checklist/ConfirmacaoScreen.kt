@@ -21,7 +21,11 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -59,6 +63,8 @@ fun ConfirmacaoScreen(
   // This scope is tied to the composition. Leaving the screen cancels a pending PDF job, so
   // sharing is never reached after navigation.
   val scope       = rememberCoroutineScope()
+  // Falha ao gerar ou compartilhar o PDF, mostrada abaixo do botão
+  var erroPdf     by remember { mutableStateOf<String?>(null) }
 
   Box(
     modifier = Modifier
@@ -121,6 +127,7 @@ fun ConfirmacaoScreen(
               val currentFotosVeiculoState = viewModel.fotosVeiculo.toMap() // toMap cria um snapshot de mutableStateMap
               val currentFotosVeiculoTemplates = viewModel.fotosVeiculoTemplates
               val currentKm = viewModel.kmAtual
+              erroPdf = null
 
               scope.launch {
                 try {
@@ -143,6 +150,7 @@ fun ConfirmacaoScreen(
                   // dispatcher, and only if generation did not throw.
                   compartilharPdf(context, file)
                 } catch (e: Exception) {
+                  erroPdf = "Não foi possível gerar ou compartilhar o PDF."
                 }
               }
             },
@@ -151,6 +159,7 @@ fun ConfirmacaoScreen(
           ) {
             Text("📄 Gerar PDF do Checklist", fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
           }
+          erroPdf?.let { Text(it, color = Tw.red600, fontSize = 12.sp, textAlign = TextAlign.Center) }
         }
 
         Spacer(Modifier.height(12.dp))
