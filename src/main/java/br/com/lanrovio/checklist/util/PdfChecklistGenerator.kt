@@ -9,6 +9,7 @@ import br.com.lanrovio.checklist.data.remote.dto.FotoVeiculoTemplateDto
 import br.com.lanrovio.checklist.data.remote.dto.VeiculoDto
 import br.com.lanrovio.checklist.ui.checklist.FotoCapturada
 import br.com.lanrovio.checklist.ui.checklist.ItemFormState
+import br.com.lanrovio.checklist.ui.checklist.STATUS_AVARIADO
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
@@ -262,7 +263,7 @@ fun gerarPdfChecklist(
             // Items with no state are still listed and count as OK unless their status is
             // "avariado".
             val estado = itemStates[template.id] ?: ItemFormState()
-            val avariado = estado.status == "avariado"
+            val avariado = estado.status == STATUS_AVARIADO
             val descricao = estado.descricao
 
             // bloco dinâmico: se houver descrição, ela ocupa o meio da linha
@@ -353,7 +354,7 @@ fun gerarPdfChecklist(
     // --------------------------------------------------------------------
     // Resumo final (bg-green-50 ou bg-red-50 conforme resultado)
     // --------------------------------------------------------------------
-    val totalAvariados = templates.count { itemStates[it.id]?.status == "avariado" }
+    val totalAvariados = templates.count { itemStates[it.id]?.status == STATUS_AVARIADO }
     val totalOk = templates.size - totalAvariados
 
     // The taller box makes room for the second "avariado" line.

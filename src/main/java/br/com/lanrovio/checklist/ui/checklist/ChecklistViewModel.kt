@@ -177,7 +177,7 @@ class ChecklistViewModel(private val repository: ChecklistRepository) : ViewMode
         // Any status other than "ok" turns into "ok". Only "ok" turns into "avariado".
         val atual = itemStates[templateId] ?: ItemFormState()
         itemStates[templateId] = atual.copy(
-            status = if (atual.status == "ok") "avariado" else "ok",
+            status = if (atual.status == STATUS_OK) STATUS_AVARIADO else STATUS_OK,
         )
     }
 
@@ -227,7 +227,7 @@ class ChecklistViewModel(private val repository: ChecklistRepository) : ViewMode
     }
 
     fun getItensAvariados(): List<ChecklistTemplateDto> =
-        templates.filter { itemStates[it.id]?.status == "avariado" }
+        templates.filter { itemStates[it.id]?.status == STATUS_AVARIADO }
 
     /**
      * Avisos pra mostrar em tempo real, sem bloquear o botao.
