@@ -115,8 +115,7 @@ private fun decodificarBitmapAmostrado(
         // rotation.
         if (decodificadoComImageDecoder != null) return BitmapDecodificado(decodificadoComImageDecoder, orientacaoJaAplicada = true)
     }
-    val decodificadoComBitmapFactory = decodificarComBitmapFactory(context, uri, maxDimensao)
-    return decodificadoComBitmapFactory?.let { BitmapDecodificado(it, orientacaoJaAplicada = false) }
+    return decodificarComBitmapFactory(context, uri, maxDimensao)?.let { BitmapDecodificado(it, orientacaoJaAplicada = false) }
 }
 
 @RequiresApi(Build.VERSION_CODES.P)
